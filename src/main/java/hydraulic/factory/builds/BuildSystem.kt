@@ -1,0 +1,3 @@
+package hydraulic.factory.builds
+
+private const val FACTORY_OUTPUT = "factory-output"

@@ -1,0 +1,9 @@
+package hydraulic.factory.builds
+
+import hydraulic.factory.tasks.impl.BuildTaskInternalData
+
+internal object BuildSystemCopyUnavailabilityClosure : (TaskGraph.Node<BuildSystem.BuildNode>) -> Unit {
+    override fun invoke(node: TaskGraph.Node<BuildSystem.BuildNode>) {
+        node.content.unavailability = BuildTaskInternalData.calculatedUnavailability(node.content.task)
+    }
+}

@@ -1,0 +1,7 @@
+package hydraulic.factory.builds
+
+internal object BuildSystemParallelSchedulerClosure2 : () -> String {
+    override fun invoke(): String {
+        return "Build failed. Interrupting tasks and waiting for termination before halting."
+    }
+}

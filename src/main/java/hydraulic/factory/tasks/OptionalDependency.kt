@@ -1,0 +1,4 @@
+package hydraulic.factory.tasks
+
+@Target(AnnotationTarget.FIELD)
+annotation class OptionalDependency

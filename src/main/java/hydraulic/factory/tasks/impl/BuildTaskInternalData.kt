@@ -1,0 +1,79 @@
+package hydraulic.factory.tasks.impl
+
+import hydraulic.factory.tasks.BuildTask
+import hydraulic.factory.tasks.BuildTask.Unavailable
+import org.tinylog.Logger
+import java.util.WeakHashMap
+
+class BuildTaskInternalData(val buildTask: BuildTask) {
+    
+    // Lazy initializers.
+    
+    val userKeys: MutableMap<String, Any> by lazy { HashMap<String, Any>() }
+    val autoDeps by lazy { AutoDependencies(buildTask) }
+    
+    private var determinedUnavailability: Unavailable? = null
+    private var unavailabilityWasCalculated = false
+    
+    /**
+     * Calculates the (hierarchical) unavailability of this task node based on its dependencies.
+     * Is smart about "broken" optional dependencies.
+     *
+     * Do not call this directly, see [BuildTask.calculatedUnavailability].
+     */
+    fun calculateUnavailability(): Unavailable? {
+        if (unavailabilityWasCalculated) return determinedUnavailability
+        val taskDependencies = buildTask.taskDependencies
+        val availabilityAndDependency = ArrayList<Pair<BuildTask, Unavailable>>()
+        
+        taskDependencies.forEach { dependency ->
+            val dependencyUnavailability = dependency.calculatedUnavailability()
+            if(determinedUnavailability == null) {
+                determinedUnavailability = dependencyUnavailability
+            }
+            if (dependencyUnavailability != null)
+                availabilityAndDependency += Pair(dependency, dependencyUnavailability)
+        }
+        
+        val iterator = availabilityAndDependency.listIterator()
+        while (iterator.hasNext()) {
+            val (unavailableDep, unavailability) = iterator.next()
+            
+            // find optional dependency fields of the unavailable task's type
+            val brokenOptionalDependencies = dependencyHandles(buildTask)
+                .filter { it.first == unavailableDep.javaClass && it.second }
+                .map { it.third }
+            
+            // remove optional deps
+            for (brokenOptDep in brokenOptionalDependencies) {
+                val depTaskInstance = brokenOptDep.get(buildTask) as BuildTask?
+                if(depTaskInstance == unavailableDep) {
+                    Logger.debug { "Breaking optional dependency on unavailable subgraph: ${buildTask.taskDisplayName} -> ${depTaskInstance.taskDisplayName}: $unavailability" }
+                    brokenOptDep.set(buildTask, null)
+                }
+            }
+            
+            if (brokenOptionalDependencies.isNotEmpty()) {
+                iterator.remove()
+            }
+        }
+        if(availabilityAndDependency.isEmpty()) {
+            determinedUnavailability = null
+        }
+        unavailabilityWasCalculated = true
+        return determinedUnavailability
+    }
+    
+    companion object {
+        private val map = WeakHashMap<BuildTask, BuildTaskInternalData>()
+       
+        operator fun get(forTask: BuildTask) = synchronized(map) {
+            map.getOrPut(forTask) { BuildTaskInternalData(forTask) }
+        }
+    
+        fun BuildTask.calculatedUnavailability(): Unavailable? {
+            val calculatedTransientUnavailability = get(this).calculateUnavailability()
+            return calculatedTransientUnavailability ?: taskUnavailability
+        }
+    }
+}
