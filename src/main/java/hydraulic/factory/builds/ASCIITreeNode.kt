@@ -4,7 +4,7 @@ import com.github.ajalt.mordant.rendering.TextStyles
 import hydraulic.factory.tasks.BuildTask
 import org.barfuin.texttree.api.DefaultNode
 
-class ASCIITreeNode(
+internal class ASCIITreeNode(
         buildSystem: BuildSystem,
         private val fancy: Boolean,
         val displayName: String,

@@ -319,7 +319,7 @@ abstract class BuildSystemApplication : Application {
                 for ((name, task) in tasks) {
                     val path = when (task) {
                         is Gettable -> task.pathToGet
-                        is BuildTaskWithResult -> when (val result = task.result) {
+                        is BuildTaskWithResult<*> -> when (val result = task.result) {
                             is Gettable -> result.pathToGet
                             is Path -> result
                             else -> null
@@ -412,6 +412,6 @@ abstract class BuildSystemApplication : Application {
         override val cache: DiskCache = diskCache
 
         override fun isAvailable(task: BuildTask): Boolean =
-            BuildTaskInternalData.calculatedUnavailability(task) == null
+            with(BuildTaskInternalData) { task.calculatedUnavailability() } == null
     }
 }

@@ -14,3 +14,6 @@ interface Summarizable {
         return toString()
     }
 }
+
+fun hasOverriddenToString(obj: Any): Boolean =
+    obj.javaClass.getMethod("toString").declaringClass != Object::class.java

@@ -122,6 +122,7 @@ abstract class CachedBuildTask<T : Any> internal constructor(
             val finalFunction = { workingDirectory: Path ->
                 missedCache = true
                 shellWorkingDir = workingDirectory
+                progressReportBase?.let { progressTracker.accept(it) }
                 build(shell())
             }
 

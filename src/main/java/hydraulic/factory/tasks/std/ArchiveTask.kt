@@ -19,21 +19,21 @@ class ArchiveTask<T : BuildTask>(
         require(input is Gettable || input is BuildTaskWithResult<*>)
     }
 
-    override fun getCacheKey(): String = "Archiving inputs to $fileName"
+    override val cacheKey: String get() = "Archiving inputs to $fileName"
 
     override fun build(shell: Shell) {
         val input = when (input) {
-            is Gettable -> input.getPathToGet()
+            is Gettable -> input.pathToGet
             is BuildTaskWithResult<*> -> {
                 when (val result = input.result) {
                     is Path -> result
-                    is Gettable -> result.getPathToGet()
+                    is Gettable -> result.pathToGet
                     else -> throw IllegalArgumentException("Cannot archive a task with result of type ${result::class.qualifiedName}")
                 }
             }
             else -> unreachable()
         }
-        shell.archive(input, fileName)
+        shell.archive(input, fileName, compressionLevel)
     }
 
     override fun loadFrom(cacheEntry: Path): Path = cacheEntry.resolve(fileName)

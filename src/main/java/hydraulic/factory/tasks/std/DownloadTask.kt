@@ -50,9 +50,9 @@ class DownloadTask(
             else -> "Download ${getFileName()}"
         }
 
-    override fun getCacheKey(): String = url.toString()
+    override val cacheKey: String get() = url.toString()
 
-    override fun getProgressReportBase(): Progress = ProgressReport(when {
+    override val progressReportBase: Progress get() = ProgressReport(when {
         isDataURL -> "Writing Base64 to disk"
         else -> "Downloading ${getFileName()}"
     })
@@ -67,7 +67,7 @@ class DownloadTask(
                     else -> throw it
                 }
             }
-            val out = shell.div(shell.dir(), "data")
+            val out = with(shell) { dir() / "data" }
             Files.write(out, bytes)
             return
         }
@@ -90,7 +90,7 @@ class DownloadTask(
             if (url.scheme == "jar" || url.scheme == "zip") {
                 // Entries inside archives are read directly through a jar: URL connection.
                 val jarUrl = if (url.scheme == "jar") url.toURL() else URI("jar:" + url.toString().removePrefix("zip:")).toURL()
-                val target = shell.div(shell.dir(), getFileName())
+                val target = with(shell) { dir() / getFileName() }
                 val output = target.outputStream().buffered()
                 output.use {
                     val connection = jarUrl.openConnection()
@@ -130,5 +130,5 @@ class DownloadTask(
         error("Unreachable")
     }
 
-    override fun getResult(): Path = super.getResult().getSingleEntry()
+    override val result: Path get() = super.result.getSingleEntry()
 }

@@ -1,0 +1,10 @@
+package hydraulic.factory.builds
+
+import org.tinylog.Supplier
+
+/** Supplies a fixed log message. */
+class BuildSystemApplicationSystemForTaskInlinedTraceElapsedDefaultClosure2(private val msg: String) : Supplier<Any?> {
+    override fun get(): Any? {
+        return msg
+    }
+}
