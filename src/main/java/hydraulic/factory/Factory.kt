@@ -44,13 +44,15 @@ open class Factory : BuildSystemApplication() {
     private fun Config.optional(path: String): Config? = if (hasPath(path)) getConfig(path) else null
 }
 
+/** Runs the command line [args] on [factory], then closes it; returns the exit code. */
+fun runFactory(factory: Factory, args: Array<String>): Int = factory.use {
+    CommandLine(it).setExecutionExceptionHandler { e, commandLine, _ ->
+        if (e !is UserError) throw e
+        commandLine.err.println("Error: ${e.message}")
+        1
+    }.execute(*args)
+}
+
 fun main(args: Array<String>) {
-    val exitCode = Factory().use { factory ->
-        CommandLine(factory).setExecutionExceptionHandler { e, commandLine, _ ->
-            if (e !is UserError) throw e
-            commandLine.err.println("Error: ${e.message}")
-            1
-        }.execute(*args)
-    }
-    exitProcess(exitCode)
+    exitProcess(runFactory(Factory(), args))
 }
