@@ -5,13 +5,13 @@ import java.nio.file.Path
 
 /** A command line application. */
 interface Application : AutoCloseable {
-    /** Shows progress on standard error, a line each time the text of the report changes. */
+    /** Shows progress on standard error, a line each time the report's message or tenth of its total changes. */
     val progressTracker: Progress.Consumer
         get() {
             var lastLine: String? = null
             return Progress.Consumer { progress ->
                 val total = progress.total
-                val amount = if (total != null && total > 0) " ${progress.completed * 100 / total}%" else ""
+                val amount = if (total != null && total > 0) " ${progress.completed * 10 / total * 10}%" else ""
                 val line = "${progress.message.orEmpty()}$amount"
                 synchronized(this) {
                     if (line != lastLine && line.isNotBlank()) System.err.println(line)

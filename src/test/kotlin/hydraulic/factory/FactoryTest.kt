@@ -37,7 +37,7 @@ class FactoryTest {
     fun `make downloads and archives into the output folder, then serves from the cache`() {
         val (code, _, err) = factory("make", "archive", "-o", "${dir.resolve("out")}")
         assertEquals(0, code, err)
-        assertTrue("Download payload.txt: Downloading payload.txt" in err, err)
+        assertTrue("Download payload.txt: Downloading payload.txt\n[1] Download payload.txt: Downloading payload.txt 100%" in err, err)
         ZipFile(dir.resolve("out/payload.zip").toFile()).use {
             assertEquals("hello factory", it.getInputStream(it.getEntry("payload.txt")).readBytes().decodeToString())
         }
@@ -69,6 +69,10 @@ class FactoryTest {
         val (code, _, err) = factory("make", "archive", buildFile = "archive { file-name = a.zip }")
         assertEquals(1, code)
         assertTrue(err.startsWith("Error: The archive block of ") && "needs a download block" in err, err)
+
+        val (smallCache, _, smallCacheErr) = factory("--cache-limit=1000", "make", "archive")
+        assertEquals(1, smallCache)
+        assertTrue("requires at least 1GB allocated to the cache" in smallCacheErr, smallCacheErr)
 
         val missing = captureOutput { runFactory(Factory(), arrayOf("-f", "${dir.resolve("none.conf")}", "make", "x")) }
         assertEquals("Error: The build file ${dir.resolve("none.conf")} does not exist.\n", missing.third)

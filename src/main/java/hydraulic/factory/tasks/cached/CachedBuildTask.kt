@@ -69,7 +69,7 @@ abstract class CachedBuildTask<T : Any> internal constructor(
             Shell.at(it)
         } ?: throw IllegalStateException("A shell can only be obtained inside the generateTo method."))
             .apply {
-                trackProgressWith(progressTracker)
+                trackProgressWith(this@CachedBuildTask.progressTracker)
                 shells.add(this)
             }
 
