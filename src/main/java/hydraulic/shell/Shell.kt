@@ -2,6 +2,7 @@ package hydraulic.shell
 
 import hydraulic.progress.IgnoreProgress
 import hydraulic.progress.ProgressReport
+import hydraulic.progress.withProgress
 import hydraulic.types.progress.Progress
 import hydraulic.utils.error.UserError
 import org.tinylog.Level
@@ -225,15 +226,7 @@ class Shell private constructor(private var workingDirectory: Path) : AutoClosea
             val total = response.headers().firstValueAsLong("Content-Length").orElse(-1).takeIf { it >= 0 }
             val target = workingDirectory.resolve(dir).resolve(uri.path.substringAfterLast('/'))
             target.outputStream().use { output ->
-                val buffer = ByteArray(65536)
-                var done = 0L
-                while (true) {
-                    val n = body.read(buffer)
-                    if (n < 0) break
-                    output.write(buffer, 0, n)
-                    done += n
-                    progressTracker.accept(ProgressReport("Downloading ${target.name}", total, done))
-                }
+                body.withProgress(progressTracker, ProgressReport("Downloading ${target.name}", total)).transferTo(output)
             }
             return target
         }
