@@ -1,6 +1,7 @@
 package hydraulic.factory
 
 import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import hydraulic.factory.builds.BuildSystemApplication
 import hydraulic.factory.tasks.BuildTask
@@ -9,6 +10,7 @@ import hydraulic.factory.tasks.std.DownloadTask
 import hydraulic.utils.error.UserError
 import picocli.CommandLine
 import java.net.URI
+import java.nio.file.Path
 import java.util.ResourceBundle
 import kotlin.io.path.exists
 import kotlin.system.exitProcess
@@ -24,12 +26,23 @@ open class Factory : BuildSystemApplication() {
     override val invokableTasks: Set<BuildTask> by lazy {
         val file = buildFilePathOrDefault
         UserError.verify(file.exists(), "The build file $file does not exist.")
+        try {
+            readBuildFile(file)
+        } catch (e: ConfigException) {
+            throw UserError(e.message ?: "The build file $file could not be read.", e)
+        }
+    }
+
+    private fun readBuildFile(file: Path): Set<BuildTask> {
         val config = ConfigFactory.parseFile(file.toFile()).resolve()
+        fun url(text: String) = URI(text).also {
+            UserError.verify(it.scheme in DownloadTask.supportedProtocols, "The URL \"$text\" in $file has no supported scheme (${DownloadTask.supportedProtocols.joinToString()}).")
+        }
         val download = config.optional("download")?.let {
             DownloadTask(
                 buildContext,
-                URI(it.getString("url")),
-                if (it.hasPath("mirrors")) it.getStringList("mirrors").map(::URI) else emptyList(),
+                url(it.getString("url")),
+                if (it.hasPath("mirrors")) it.getStringList("mirrors").map(::url) else emptyList(),
                 it.hasPath("try-in-order") && it.getBoolean("try-in-order"),
                 it.optional("http-headers")?.entrySet()?.associate { (key, value) -> key to value.unwrapped().toString() } ?: emptyMap(),
             )
@@ -38,7 +51,7 @@ open class Factory : BuildSystemApplication() {
             UserError.verify(download != null, "The archive block of $file needs a download block to archive.")
             ArchiveTask(buildContext, download!!, it.getString("file-name"))
         }
-        setOfNotNull(download, archive)
+        return setOfNotNull(download, archive)
     }
 
     private fun Config.optional(path: String): Config? = if (hasPath(path)) getConfig(path) else null

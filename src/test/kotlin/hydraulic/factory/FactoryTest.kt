@@ -70,6 +70,11 @@ class FactoryTest {
         assertEquals(1, code)
         assertTrue(err.startsWith("Error: The archive block of ") && "needs a download block" in err, err)
 
+        val (scheme, _, schemeErr) = factory("task-dependencies", buildFile = "download { url = \"http://x/a\", mirrors = [\"ftp://x/a\"] }")
+        assertEquals(1 to "Error: The URL \"ftp://x/a\" in ${dir.resolve("build.conf")} has no supported scheme (http, https, data, jar, zip).\n", scheme to schemeErr)
+        val (missingKey, _, missingKeyErr) = factory("make", "download", buildFile = "download { mirrors = [] }")
+        assertEquals(1 to "Error: ${dir.resolve("build.conf")}: 1: No configuration setting found for key 'url'\n", missingKey to missingKeyErr)
+
         val (smallCache, _, smallCacheErr) = factory("--cache-limit=1000", "make", "archive")
         assertEquals(1, smallCache)
         assertTrue("requires at least 1GB allocated to the cache" in smallCacheErr, smallCacheErr)
