@@ -29,7 +29,7 @@ open class Factory : BuildSystemApplication() {
         try {
             readBuildFile(file)
         } catch (e: ConfigException) {
-            throw UserError(e.message ?: "The build file $file could not be read.", e)
+            throw UserError(e)
         }
     }
 
