@@ -55,6 +55,12 @@ class BuildSystemTest {
         }
     }
 
+    class WantsAnyTask : BuildTask {
+        @OptionalDependency
+        var wanted: BuildTask? = Missing()
+        override fun build(shell: Shell) = check(wanted == null)
+    }
+
     class Loop : BuildTask {
         var next: BuildTask? = null
         override fun build(shell: Shell) = error("A task in a cycle never builds")
@@ -99,6 +105,7 @@ class BuildSystemTest {
         assertTrue("Missing  [not on this machine]" in system.drawDependencyTree().toString())
         assertEquals("built with null", system.execute(dir))
         assertNull(wants.missing)
+        assertNull(BuildSystem(WantsAnyTask()).execute(dir))
     }
 
     @Test

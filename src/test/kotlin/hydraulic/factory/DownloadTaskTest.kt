@@ -71,6 +71,7 @@ class DownloadTaskTest {
         val result = download("data:" + Base64.getUrlEncoder().encodeToString("inline bytes".toByteArray()))
         assertEquals("data", result.name)
         assertEquals("inline bytes", result.readText())
+        assertEquals("?>?", download("data:Pz4/").readText())
         assertThrows<UserError> { download("data:not*base64") }
     }
 

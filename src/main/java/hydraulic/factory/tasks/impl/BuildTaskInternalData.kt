@@ -39,9 +39,9 @@ class BuildTaskInternalData(val buildTask: BuildTask) {
         while (iterator.hasNext()) {
             val (unavailableDep, unavailability) = iterator.next()
             
-            // find optional dependency fields of the unavailable task's type
+            // find optional dependency fields that hold the unavailable task
             val brokenOptionalDependencies = dependencyHandles(buildTask)
-                .filter { it.first == unavailableDep.javaClass && it.second }
+                .filter { it.second && it.third.get(buildTask) == unavailableDep }
                 .map { it.third }
             
             // remove optional deps

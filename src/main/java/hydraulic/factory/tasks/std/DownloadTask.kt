@@ -60,7 +60,7 @@ class DownloadTask(
     override fun build(shell: Shell) {
         if (url.scheme == "data") {
             val errorMessage = "URL is not valid base64: ${truncate(url.toString(), 20)}"
-            val bytes = Base64.getUrlDecoder().runCatching { decode(url.schemeSpecificPart) }.getOrElse {
+            val bytes = Base64.getUrlDecoder().runCatching { decode(url.schemeSpecificPart.replace('+', '-').replace('/', '_')) }.getOrElse {
                 when(it) {
                     is UserError -> throw it
                     is IllegalArgumentException -> throw UserError(errorMessage, it)
