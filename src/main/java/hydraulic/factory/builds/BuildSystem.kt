@@ -282,13 +282,13 @@ class BuildSystem(
             } catch (e: Throwable) {
                 val elapsedMillis = (System.nanoTime() - startNanos) / 1000000
                 if (elapsedMillis >= 0) {
-                    org.tinylog.Logger.trace(BuildSystemExecuteAndGetLambdaInlinedTraceElapsedDefaultClosure5x2("$traceMessage [finished, took $elapsedMillis msec]"))
+                    org.tinylog.Logger.trace(BuildSystemTraceElapsedClosure("$traceMessage [finished, took $elapsedMillis msec]"))
                 }
                 throw e
             }
             val elapsedMillis = (System.nanoTime() - startNanos) / 1000000
             if (elapsedMillis >= 0) {
-                org.tinylog.Logger.trace(BuildSystemExecuteAndGetLambdaInlinedTraceElapsedDefaultClosure5x1("$traceMessage [finished, took $elapsedMillis msec]"))
+                org.tinylog.Logger.trace(BuildSystemTraceElapsedClosure("$traceMessage [finished, took $elapsedMillis msec]"))
             }
         }
     }

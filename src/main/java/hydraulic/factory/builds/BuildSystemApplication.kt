@@ -162,14 +162,14 @@ abstract class BuildSystemApplication : Application {
             val elapsedMsec = (System.nanoTime() - startTime) / 1000000
             if (elapsedMsec >= 0)
                 org.tinylog.Logger.trace(
-                    BuildSystemApplicationSystemForTaskInlinedTraceElapsedDefaultClosure2("$message [finished, took $elapsedMsec msec]")
+                    BuildSystemTraceElapsedClosure("$message [finished, took $elapsedMsec msec]")
                 )
             throw e
         }
         val elapsedMsec = (System.nanoTime() - startTime) / 1000000
         if (elapsedMsec >= 0)
             org.tinylog.Logger.trace(
-                BuildSystemApplicationSystemForTaskInlinedTraceElapsedDefaultClosure("$message [finished, took $elapsedMsec msec]")
+                BuildSystemTraceElapsedClosure("$message [finished, took $elapsedMsec msec]")
             )
         return system.also {
             it.rerunTasks = rerunTasks
@@ -275,19 +275,19 @@ abstract class BuildSystemApplication : Application {
     protected fun showInvokableTasks() {
         val namesToTasks: List<Pair<String, BuildTask>> = initializedBuild.unambiguousNamesToTask.toList()
             .map { (name, task) -> Pair(name, task) }
-            .sortedWith(BuildSystemApplicationShowInvokableTasksInlinedSortedByClosure())
+            .sortedWith(BuildSystemApplicationShowInvokableTasksSortedByNameClosure())
         val namesToDescriptions = namesToTasks.mapNotNull { (name, task) ->
             task.description(translations)?.let { Pair(name, it) }
         }
 
         PrintUtils.printInfo(
             "Invokable tasks in ${buildFilePathOrDefault.fileName}:\n" +
-                namesToDescriptions.bulletedList { BuildSystemApplicationShowInvokableTasksListClosure4(it) }
+                namesToDescriptions.bulletedList { BuildSystemApplicationShowInvokableTasksClosure(it) }
         )
 
         val ambiguousTasks = initializedBuild.nameToTasks.filterValues { it.size > 1 }.mapNotNull { (name, tasks) ->
             tasks.first().description(translations)?.let { name to it }
-        }.sortedWith(BuildSystemApplicationShowInvokableTasksInlinedSortedByClosure2())
+        }.sortedWith(BuildSystemApplicationShowInvokableTasksSortedByNameClosure())
 
         if (ambiguousTasks.isNotEmpty())
             PrintUtils.printInfo(

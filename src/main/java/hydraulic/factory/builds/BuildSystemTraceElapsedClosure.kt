@@ -3,7 +3,7 @@ package hydraulic.factory.builds
 import org.tinylog.Supplier
 
 /** Supplies a fixed log message. */
-class BuildSystemApplicationSystemForTaskInlinedTraceElapsedDefaultClosure2(private val msg: String) : Supplier<Any?> {
+class BuildSystemTraceElapsedClosure(private val msg: String) : Supplier<Any?> {
     override fun get(): Any? {
         return msg
     }

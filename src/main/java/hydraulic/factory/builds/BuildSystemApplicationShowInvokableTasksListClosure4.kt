@@ -1,8 +1,0 @@
-package hydraulic.factory.builds
-
-/** The list item for a task name and its description. */
-internal class BuildSystemApplicationShowInvokableTasksListClosure4(private val item: Pair<String, String>) {
-    override fun toString(): String {
-        return item.first + ": " + item.second
-    }
-}
