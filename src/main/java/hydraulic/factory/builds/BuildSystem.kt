@@ -160,15 +160,15 @@ class BuildSystem(
         val nodes = taskGraph.map { taskNode: TaskGraph.Node<BuildNode>, convertedChildren: List<ASCIITreeNode> ->
             val task = taskNode.content.task
             val node = ASCIITreeNode(this, fancy, task.taskDisplayName, taskNode)
-            node.setChildren(convertedChildren.sortedWith(BuildSystemDependencyTreeToANSITreeNodesInvokeInlinedSortedByClosure1x1()))
+            node.setChildren(convertedChildren.sortedWith(BuildSystemDependencyTreeToANSITreeSortedBySizeClosure()))
             node
         }
         val realCount = AtomicReference<Int?>(0)
         val seen = IdentityHashMap<BuildTask, Unit>()
-        iterate(nodes, BuildSystemDependencyTreeToANSITreeClosure(seen, realCount))
+        iterate(nodes, BuildSystemDependencyTreeToANSITreeUnavailableClosure(seen, realCount))
         seen.clear()
         val unique = LinkedHashMap<BuildTask, ASCIITreeNode>()
-        iterate(nodes, BuildSystemDependencyTreeToANSITreeClosure2(unique))
+        iterate(nodes, BuildSystemDependencyTreeToANSITreeRepeatsClosure(unique))
         return Triple(nodes.content, unique.size, realCount.get()!!)
     }
 
@@ -414,18 +414,18 @@ class BuildSystem(
                 }
             }
         } catch (e: Exception) {
-            Logger.debug(BuildSystemParallelSchedulerClosure2)
+            Logger.debug(BuildSystemParallelSchedulerFailureClosure)
 
             threadPool.shutdownNow()
             val timeoutSeconds = shutdownTimeout.toSeconds()
             if (!threadPool.awaitTermination(timeoutSeconds, TimeUnit.SECONDS)) {
                 val stillRunningText = readyTasks.entries
                     .filter { !it.value.isDone }
-                    .bulletedList(transform = BuildSystemParallelSchedulerStillRunningClosure2)
+                    .bulletedList(transform = BuildSystemParallelSchedulerStillRunningClosure)
                 val stacksText = Thread.getAllStackTraces()
                     .toList()
                     .filter { it.first.name.startsWith(buildWorkerThreadNamePrefix) }
-                    .joinToLines(transform = BuildSystemParallelSchedulerStacksClosure2)
+                    .joinToLines(transform = BuildSystemParallelSchedulerStacksClosure)
 
                 Logger.warn("Build tasks did not shut down cleanly within $timeoutSeconds seconds.\n$stillRunningText\n\n$stacksText")
             }
@@ -471,7 +471,7 @@ class BuildSystem(
         thread.name = newName
         try {
             @Suppress("UNCHECKED_CAST")
-            return Threading.runWithLoggingScope(name, BuildSystemExecuteWithNamedThreadAndLoggingClosure1x1(block)) as T
+            return Threading.runWithLoggingScope(name, BuildSystemExecuteWithNamedThreadAndLoggingClosure(block)) as T
         } finally {
             thread.name = prevName
         }
@@ -526,7 +526,7 @@ class BuildSystem(
                             buildSys.mkdir(outputDirectory)
                             buildSys.trackProgressWith(progressTracker)
 
-                            Logger.info(BuildSystemExecuteTaskClosure1x1x1(taskPathText))
+                            Logger.info(BuildSystemExecuteTaskStartClosure(taskPathText))
 
                             task.build(buildSys)
                         }
@@ -542,7 +542,7 @@ class BuildSystem(
                         print(ReleaseConsoleToken)
                     }
                     progressTracker.close()
-                    Logger.debug(BuildSystemExecuteTaskClosure1x2(taskPathText))
+                    Logger.debug(BuildSystemExecuteTaskDoneClosure(taskPathText))
                 }
             }
         } finally {

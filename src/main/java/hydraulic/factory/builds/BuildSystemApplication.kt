@@ -88,7 +88,7 @@ abstract class BuildSystemApplication : Application {
         try {
             UserError.verify(cacheOptions.maxSize >= 1024L * 1024 * 1024, "Conveyor requires at least 1GB allocated to the cache to work.")
             LocalDiskCache(pathToCache, cacheOptions).open().also {
-                Logger.info(BuildSystemApplicationDiskCacheClosure2x1(this@BuildSystemApplication))
+                Logger.info(BuildSystemApplicationDiskCacheClosure(this@BuildSystemApplication))
                 diskCacheWasInitialized = true
             }
         } catch (e: TimeoutException) {
@@ -138,7 +138,7 @@ abstract class BuildSystemApplication : Application {
                     task.cliName.removePrefix("$taskName/").also {
                         check(it != task.cliName) {
                             "Task with cliName '${task.cliName}' overlaps with other task cliNames (${tasksForName.joinToString(
-                                ", ", transform = BuildSystemApplicationSystemForTaskNameTasksByDirClosure1x1x1
+                                ", ", transform = BuildSystemApplicationSystemForTaskNameCliNameClosure
                             )})."
                         }
                         check(it.isNotEmpty()) {
@@ -242,7 +242,7 @@ abstract class BuildSystemApplication : Application {
         try {
             system.executeAndGet(outputDirectory, pullingOptions.overwriteMode)
             if (assertNoCacheMisses && system.cacheMisses.isNotEmpty()) {
-                error("Cache misses occurred:\n${system.cacheMisses.bulletedList { BuildSystemApplicationMakeClosure2(it) }}")
+                error("Cache misses occurred:\n${system.cacheMisses.bulletedList { BuildSystemApplicationMakeCacheMissClosure(it) }}")
             }
             return 0
         } catch (e: BuildSystem.CouldNotProbeOutputPath) {

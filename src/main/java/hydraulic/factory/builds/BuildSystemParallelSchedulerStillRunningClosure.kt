@@ -3,7 +3,7 @@ package hydraulic.factory.builds
 import hydraulic.factory.tasks.BuildTask
 import java.util.concurrent.CompletableFuture
 
-internal object BuildSystemParallelSchedulerStillRunningClosure2 : (Map.Entry<BuildTask, CompletableFuture<Pair<BuildTask, Any?>>>) -> String {
+internal object BuildSystemParallelSchedulerStillRunningClosure : (Map.Entry<BuildTask, CompletableFuture<Pair<BuildTask, Any?>>>) -> String {
     override fun invoke(item: Map.Entry<BuildTask, CompletableFuture<Pair<BuildTask, Any?>>>): String
             = item.key.taskDisplayName
 }

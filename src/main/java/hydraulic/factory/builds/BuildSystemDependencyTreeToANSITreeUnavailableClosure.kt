@@ -4,7 +4,7 @@ import hydraulic.factory.tasks.BuildTask
 import java.util.IdentityHashMap
 import java.util.concurrent.atomic.AtomicReference
 
-internal class BuildSystemDependencyTreeToANSITreeClosure(
+internal class BuildSystemDependencyTreeToANSITreeUnavailableClosure(
         private val unavailableDedupe: IdentityHashMap<BuildTask, Unit>,
         private val numUnavailable: AtomicReference<Int?>
 ) : (ASCIITreeNode) -> Unit {

@@ -1,6 +1,6 @@
 package hydraulic.factory.builds
 
-internal object BuildSystemParallelSchedulerClosure2 : () -> String {
+internal object BuildSystemParallelSchedulerFailureClosure : () -> String {
     override fun invoke(): String {
         return "Build failed. Interrupting tasks and waiting for termination before halting."
     }

@@ -2,7 +2,7 @@ package hydraulic.factory.builds
 
 import hydraulic.factory.tasks.BuildTask
 
-internal class BuildSystemDependencyTreeToANSITreeClosure2(private val alreadySeen: MutableMap<BuildTask, ASCIITreeNode>) : (ASCIITreeNode) -> Unit {
+internal class BuildSystemDependencyTreeToANSITreeRepeatsClosure(private val alreadySeen: MutableMap<BuildTask, ASCIITreeNode>) : (ASCIITreeNode) -> Unit {
     override fun invoke(node: ASCIITreeNode) {
         val task = node.taskNode.content.task
         val firstNode = alreadySeen[task]

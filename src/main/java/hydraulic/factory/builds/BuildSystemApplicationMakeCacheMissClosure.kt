@@ -3,7 +3,7 @@ package hydraulic.factory.builds
 import hydraulic.factory.tasks.cached.CachedBuildTask
 
 /** The list item for a task that missed the cache. */
-internal class BuildSystemApplicationMakeClosure2(private val task: CachedBuildTask<*>) {
+internal class BuildSystemApplicationMakeCacheMissClosure(private val task: CachedBuildTask<*>) {
     override fun toString(): String {
         return task.taskDisplayName + " (" + task.cliName + ")"
     }

@@ -2,7 +2,7 @@ package hydraulic.factory.builds
 
 import kotlin.comparisons.compareValues
 
-internal class BuildSystemDependencyTreeToANSITreeNodesInvokeInlinedSortedByClosure1x1 : Comparator<ASCIITreeNode> {
+internal class BuildSystemDependencyTreeToANSITreeSortedBySizeClosure : Comparator<ASCIITreeNode> {
     override fun compare(o1: ASCIITreeNode, o2: ASCIITreeNode): Int {
         return compareValues(o1.taskNode.numberOfNodes, o2.taskNode.numberOfNodes)
     }

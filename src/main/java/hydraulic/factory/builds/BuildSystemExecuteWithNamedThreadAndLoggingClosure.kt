@@ -3,7 +3,7 @@ package hydraulic.factory.builds
 import java.util.concurrent.Callable
 
 /** Runs the given body as a [Callable]. */
-class BuildSystemExecuteWithNamedThreadAndLoggingClosure1x1(private val body: () -> Any?) : Callable<Any?> {
+class BuildSystemExecuteWithNamedThreadAndLoggingClosure(private val body: () -> Any?) : Callable<Any?> {
     override fun call(): Any? {
         return body()
     }
