@@ -163,20 +163,20 @@ class BuildSystem(
             node.setChildren(convertedChildren.sortedWith(BuildSystemDependencyTreeToANSITreeSortedBySizeClosure()))
             node
         }
-        val realCount = AtomicReference<Int?>(0)
+        val numUnavailable = AtomicReference<Int?>(0)
         val seen = IdentityHashMap<BuildTask, Unit>()
-        iterate(nodes, BuildSystemDependencyTreeToANSITreeUnavailableClosure(seen, realCount))
+        iterate(nodes, BuildSystemDependencyTreeToANSITreeUnavailableClosure(seen, numUnavailable))
         seen.clear()
         val unique = LinkedHashMap<BuildTask, ASCIITreeNode>()
         iterate(nodes, BuildSystemDependencyTreeToANSITreeRepeatsClosure(unique))
-        return Triple(nodes.content, unique.size, realCount.get()!!)
+        return Triple(nodes.content, unique.size, numUnavailable.get()!!)
     }
 
     /**
      * Executes the build, returning the output of executing the task given in the constructor.
      */
     fun execute(
-        @Suppress("LocalVariableName") outputDirectory: Path = Path.of(".")
+        outputDirectory: Path = Path.of(".")
     ): Any? {
         check(!executed)
         executed = true
@@ -186,9 +186,9 @@ class BuildSystem(
             taskGraph.content.unavailability?.let { unavail ->
                 throw TaskUnavailable(taskGraph.content.task, unavail.reason)
             }
-            val (_, numUnique, numUniqueReal) = dependencyTreeToANSITree(fancy = false)
+            val (_, numUnique, numUnavailable) = dependencyTreeToANSITree(fancy = false)
 
-            overallBuildTracker = ProgressReport("Building", numUnique - numUniqueReal).let { progressBar ->
+            overallBuildTracker = ProgressReport("Building", numUnique - numUnavailable).let { progressBar ->
                 MultiProgressTracker(progress, progressBar, parallelism)
             }
 
@@ -214,38 +214,38 @@ class BuildSystem(
 
     @Throws(OutputPathExists::class)
     fun executeAndGet(
-        @Suppress("LocalVariableName") out: Path,
+        out: Path,
         overwriteMode: OverwriteMode = OverwriteMode.STOP,
         getTracker: Progress.Consumer? = null
     ) {
-        Shell.at(out).use { buildSys ->
-            val replaceOutput = if (buildSys.dir().exists() && buildSys.dir().listDirectoryEntries().isNotEmpty()) {
+        Shell.at(out).use { shell ->
+            val replaceOutput = if (shell.dir().exists() && shell.dir().listDirectoryEntries().isNotEmpty()) {
                 when (overwriteMode) {
                     OverwriteMode.HARD_REPLACE -> false
-                    OverwriteMode.STOP -> throw OutputPathExists(buildSys.dir())
+                    OverwriteMode.STOP -> throw OutputPathExists(shell.dir())
                     OverwriteMode.SAFE_REPLACE -> {
                         try {
-                            val modifiedAfterBuild = buildSys.modifiedSinceMark(buildSys.dir(), FACTORY_OUTPUT, false)
+                            val modifiedAfterBuild = shell.modifiedSinceMark(shell.dir(), FACTORY_OUTPUT, false)
                             if (modifiedAfterBuild) {
                                 // Path has been changed, so output would be overwritten
-                                throw OutputPathWasChanged(buildSys.dir())
+                                throw OutputPathWasChanged(shell.dir())
                             } else {
                                 // Path hasn't been changed
                                 true
                             }
                         } catch (e: Shell.NoSuchMarkException) {
                             // No mark was set, so we can't tell if the output was changed; abort
-                            throw OutputPathExists(buildSys.dir())
+                            throw OutputPathExists(shell.dir())
                         } catch (e: OutputPathWasChanged) {
                             throw e
                         } catch (e: Exception) {
-                            throw CouldNotProbeOutputPath(buildSys.dir(), e)
+                            throw CouldNotProbeOutputPath(shell.dir(), e)
                         }
                     }
                 }
             } else false
 
-            val output = execute(buildSys.dir())
+            val output = execute(shell.dir())
 
             // Print all text to stdout
             val outputPath = if (output is String) {
@@ -264,18 +264,18 @@ class BuildSystem(
 
             // Copy output to desired output path
             val copyTracker = getTracker ?: IgnoreProgress
-            buildSys.trackProgressWith(copyTracker)
-            buildSys.setLoggingLevel(Level.OFF)
-            if (replaceOutput) buildSys.rm(buildSys.dir())
-            buildSys.mkdir(buildSys.dir())
-            buildSys.cp(outputPath, buildSys.dir())
+            shell.trackProgressWith(copyTracker)
+            shell.setLoggingLevel(Level.OFF)
+            if (replaceOutput) shell.rm(shell.dir())
+            shell.mkdir(shell.dir())
+            shell.cp(outputPath, shell.dir())
 
             // Mark the output and trace how long it took
             val traceMessage = "Hashing output tree for replacement safety"
             val startNanos = System.nanoTime()
             try {
                 try {
-                    buildSys.mark(buildSys.dir(), FACTORY_OUTPUT, Shell.MarkType.METADATA)
+                    shell.mark(shell.dir(), FACTORY_OUTPUT, Shell.MarkType.METADATA)
                 } catch (e: Exception) {
                     Logger.error(e, "Could not mark output directory with an extended attribute; VM file system?")
                 }
@@ -317,9 +317,7 @@ class BuildSystem(
         }
 
         inner(taskGraph)
-        ready.toList().let { result ->
-            return result
-        }
+        return ready.toList()
     }
 
 
@@ -444,7 +442,6 @@ class BuildSystem(
 
     //////////
 
-    @Suppress("RemoveRedundantQualifierName")
     internal class BuildNode(
         val task: BuildTask,
         var unavailability: BuildTask.Unavailable? = null
@@ -467,8 +464,7 @@ class BuildSystem(
     private fun <T> executeWithNamedThreadAndLogging(name: String, block: () -> T): T {
         val thread = Thread.currentThread()
         val prevName = thread.name
-        val newName = buildWorkerThreadNamePrefix + name
-        thread.name = newName
+        thread.name = buildWorkerThreadNamePrefix + name
         try {
             @Suppress("UNCHECKED_CAST")
             return Threading.runWithLoggingScope(name, BuildSystemExecuteWithNamedThreadAndLoggingClosure(block)) as T
@@ -522,13 +518,13 @@ class BuildSystem(
                             _cacheMisses += task
                         }
                     } else {
-                        Shell.at(outputDirectory).use { buildSys ->
-                            buildSys.mkdir(outputDirectory)
-                            buildSys.trackProgressWith(progressTracker)
+                        Shell.at(outputDirectory).use { shell ->
+                            shell.mkdir(outputDirectory)
+                            shell.trackProgressWith(progressTracker)
 
                             Logger.info(BuildSystemExecuteTaskStartClosure(taskPathText))
 
-                            task.build(buildSys)
+                            task.build(shell)
                         }
                     }
                     return@runWithLoggingScope if (task is BuildTaskWithResult<*>) task.result else null

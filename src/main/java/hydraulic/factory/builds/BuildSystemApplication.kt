@@ -274,7 +274,6 @@ abstract class BuildSystemApplication : Application {
 
     protected fun showInvokableTasks() {
         val namesToTasks: List<Pair<String, BuildTask>> = initializedBuild.unambiguousNamesToTask.toList()
-            .map { (name, task) -> Pair(name, task) }
             .sortedWith(BuildSystemApplicationShowInvokableTasksSortedByNameClosure())
         val namesToDescriptions = namesToTasks.mapNotNull { (name, task) ->
             task.description(translations)?.let { Pair(name, it) }

@@ -119,7 +119,7 @@ abstract class CachedBuildTask<T : Any> internal constructor(
 
             Logger.debug(cacheKey)
 
-            val finalFunction = { workingDirectory: Path ->
+            val buildOnMiss = { workingDirectory: Path ->
                 missedCache = true
                 shellWorkingDir = workingDirectory
                 progressReportBase?.let { progressTracker.accept(it) }
@@ -127,9 +127,9 @@ abstract class CachedBuildTask<T : Any> internal constructor(
             }
 
             val dir = when (actualCacheMode) {
-                CacheMode.MUTABLE -> cacheEdit(cacheKey, finalFunction)
-                CacheMode.IMMUTABLE -> cacheGet(cacheKey, finalFunction)
-                CacheMode.RERUN -> cacheGet(cacheKey, finalFunction)
+                CacheMode.MUTABLE -> cacheEdit(cacheKey, buildOnMiss)
+                CacheMode.IMMUTABLE -> cacheGet(cacheKey, buildOnMiss)
+                CacheMode.RERUN -> cacheGet(cacheKey, buildOnMiss)
             }.directory
 
             shellWorkingDir = dir

@@ -24,7 +24,7 @@ class BuildTaskInternalData(val buildTask: BuildTask) {
     fun calculateUnavailability(): Unavailable? {
         if (unavailabilityWasCalculated) return determinedUnavailability
         val taskDependencies = buildTask.taskDependencies
-        val availabilityAndDependency = ArrayList<Pair<BuildTask, Unavailable>>()
+        val unavailableDependencies = ArrayList<Pair<BuildTask, Unavailable>>()
         
         taskDependencies.forEach { dependency ->
             val dependencyUnavailability = dependency.calculatedUnavailability()
@@ -32,10 +32,10 @@ class BuildTaskInternalData(val buildTask: BuildTask) {
                 determinedUnavailability = dependencyUnavailability
             }
             if (dependencyUnavailability != null)
-                availabilityAndDependency += Pair(dependency, dependencyUnavailability)
+                unavailableDependencies += Pair(dependency, dependencyUnavailability)
         }
         
-        val iterator = availabilityAndDependency.listIterator()
+        val iterator = unavailableDependencies.listIterator()
         while (iterator.hasNext()) {
             val (unavailableDep, unavailability) = iterator.next()
             
@@ -57,7 +57,7 @@ class BuildTaskInternalData(val buildTask: BuildTask) {
                 iterator.remove()
             }
         }
-        if(availabilityAndDependency.isEmpty()) {
+        if(unavailableDependencies.isEmpty()) {
             determinedUnavailability = null
         }
         unavailabilityWasCalculated = true
@@ -72,8 +72,7 @@ class BuildTaskInternalData(val buildTask: BuildTask) {
         }
     
         fun BuildTask.calculatedUnavailability(): Unavailable? {
-            val calculatedTransientUnavailability = get(this).calculateUnavailability()
-            return calculatedTransientUnavailability ?: taskUnavailability
+            return get(this).calculateUnavailability() ?: taskUnavailability
         }
     }
 }
