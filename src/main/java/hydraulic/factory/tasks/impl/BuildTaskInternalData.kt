@@ -46,11 +46,8 @@ class BuildTaskInternalData(val buildTask: BuildTask) {
             
             // remove optional deps
             for (brokenOptDep in brokenOptionalDependencies) {
-                val depTaskInstance = brokenOptDep.get(buildTask) as BuildTask?
-                if(depTaskInstance == unavailableDep) {
-                    Logger.debug { "Breaking optional dependency on unavailable subgraph: ${buildTask.taskDisplayName} -> ${depTaskInstance.taskDisplayName}: $unavailability" }
-                    brokenOptDep.set(buildTask, null)
-                }
+                Logger.debug { "Breaking optional dependency on unavailable subgraph: ${buildTask.taskDisplayName} -> ${unavailableDep.taskDisplayName}: $unavailability" }
+                brokenOptDep.set(buildTask, null)
             }
             
             if (brokenOptionalDependencies.isNotEmpty()) {
